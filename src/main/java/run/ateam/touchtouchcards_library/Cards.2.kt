@@ -1,0 +1,3 @@
+package run.ateam.touchtouchcards_library
+
+const val INSERT_JSON = "insert.json"
