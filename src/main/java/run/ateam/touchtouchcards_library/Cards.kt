@@ -9,6 +9,8 @@ import com.google.gson.JsonParser
 
 import org.apache.commons.io.IOUtils
 
+const val INSERT_JSON = "insert.json"
+
 /**
  * Holds the card list for the whole process. init must run before size or get.
  */
@@ -43,8 +45,8 @@ object Cards {
         val cardList = ArrayList<Card>()
 
         try {
-            val insertStream = ctx.assets.open("insert.json")
-            val insertStr = IOUtils.toString(insertStream, "UTF_8")
+            val insertStream = ctx.assets.open(INSERT_JSON)
+            val insertStr = IOUtils.toString(insertStream, "UTF-8")
             val element = JsonParser().parse(insertStr)
             val root = element.asJsonArray
             root.forEach { card ->

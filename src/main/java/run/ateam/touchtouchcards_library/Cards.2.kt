@@ -1,3 +1,0 @@
-package run.ateam.touchtouchcards_library
-
-const val INSERT_JSON = "insert.json"
