@@ -8,6 +8,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 class SplashActivity : AppCompatActivity() {
     private val tag = SplashActivity::class.java.simpleName
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -17,7 +18,7 @@ class SplashActivity : AppCompatActivity() {
         Cards.init(applicationContext)
 
         // Keeps the splash for one second before opening MainActivity.
-        Handler().postDelayed({
+        handler.postDelayed({
             val mainIntent = MainActivity.getIntent(this)
             startActivity(mainIntent)
             // Zero animations switch screens without a transition.
@@ -30,5 +31,11 @@ class SplashActivity : AppCompatActivity() {
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, tag)
 
         FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.APP_OPEN, bundle)
+    }
+
+    override fun onDestroy() {
+        // A user who leaves the splash within the second doesn't get MainActivity.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -38,4 +38,13 @@ class SplashActivityTest {
         assertEquals(main.getString(answerId), firstPage.findViewById<TextView>(R.id.answer).text.toString())
         assertEquals("#1", main.findViewById<TextView>(R.id.card_idx).text.toString())
     }
+
+    @Test
+    fun leavingTheSplashWithinASecondOpensNothing() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+    }
 }
