@@ -24,7 +24,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-import com.google.common.net.UrlEscapers
 import com.google.firebase.analytics.FirebaseAnalytics
 
 class CardViewHolder(
@@ -245,11 +244,11 @@ class CardViewHolder(
                 "en"
             }
             // 回答文をタイトルにしたURLをエスケープする
-            val enc = "https://$lang.m.wikipedia.org/w/index.php?title=" + answer.text
+            val enc = "https://$lang.m.wikipedia.org/w/index.php?title=" + Uri.encode(answer.text.toString())
 
-            // The fragment escaper keeps :, /, ? and = but encodes spaces, so "Tokyo Tower"
-            // becomes title=Tokyo%20Tower.
-            UrlEscapers.urlFragmentEscaper().escape(enc)
+            // Uri.encode escapes the title alone, & and + included, and encodes spaces, so
+            // "Tokyo Tower" becomes title=Tokyo%20Tower.
+            enc
         }
     }
 

@@ -179,6 +179,12 @@ class MainActivityTest {
             assertEquals(View.GONE, webViewLayout.visibility)
         }
         assertEquals(List(Cards.size()) { "view_item item_id=CLICK_WIKI" }, analytics().filter { it.startsWith("view_item") })
+        // A title's & and + must not end the query or become a space.
+        pager.currentItem = (0 until Cards.size()).first { Cards.get(it).wiki.isEmpty() }
+        val page = page(pager.currentItem)
+        page.at<TextView>(R.id.answer).text = "Q&A + more"
+        page.click(R.id.answer_help_btn)
+        assertEquals("https://en.m.wikipedia.org/w/index.php?title=Q%26A%20%2B%20more", shadowOf(page.at<WebView>(R.id.web_view)).lastLoadedUrl)
     }
 
     @Test
