@@ -244,11 +244,9 @@ class CardViewHolder(
                 "en"
             }
             // 回答文をタイトルにしたURLをエスケープする
-            val enc = "https://$lang.m.wikipedia.org/w/index.php?title=" + Uri.encode(answer.text.toString())
-
-            // Uri.encode escapes the title alone, & and + included, and encodes spaces, so
-            // "Tokyo Tower" becomes title=Tokyo%20Tower.
-            enc
+            // Uri.encode escapes the title alone, & and + included, so "Tokyo Tower" becomes
+            // title=Tokyo%20Tower.
+            "https://$lang.m.wikipedia.org/w/index.php?title=" + Uri.encode(answer.text.toString())
         }
     }
 
