@@ -16,12 +16,12 @@ abstract class RecycledPagerAdapter<VH: RecycledPagerAdapter.ViewHolder> : Pager
     abstract fun onBindViewHolder(viewHolder: VH, position: Int)
 
     // Holders of destroyed pages, reused by instantiateItem
-    private val detroyedItems = LinkedList<VH>()
+    private val destroyedItems = LinkedList<VH>()
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         Log.d(tag, "instantiateItem pos:$position")
         // poll gives null on an empty pool, so a fresh holder is created then.
-        val holder: VH = detroyedItems.poll()
+        val holder: VH = destroyedItems.poll()
                     ?: onCreateViewHolder(container)
         container.addView(holder.itemView)
 
@@ -34,7 +34,7 @@ abstract class RecycledPagerAdapter<VH: RecycledPagerAdapter.ViewHolder> : Pager
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container.removeView((obj as ViewHolder).itemView)
         // The cast holds because every key comes from instantiateItem.
-        detroyedItems.add(obj as VH)
+        destroyedItems.add(obj as VH)
     }
 
     override fun isViewFromObject(view: View, obj: Any): Boolean = (obj as ViewHolder).itemView == view
