@@ -259,7 +259,7 @@ class CardViewHolder(
                 // ヒントを変更
                 showHint(curHint + 1)
 
-                // Firebase انالیتکز
+                // Firebase Analytics
                 val params = Bundle ()
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, "CLICK_IMAGE")
                 FirebaseAnalytics
@@ -273,7 +273,7 @@ class CardViewHolder(
                 webView.loadUrl(getWikiUrl())
                 webViewLayout.visibility = View.VISIBLE
 
-                // Firebase انالیتکز
+                // Firebase Analytics
                 val params = Bundle ()
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, "CLICK_WIKI")
                 FirebaseAnalytics
