@@ -220,10 +220,10 @@ class CardViewHolder(
         showHintLayout()
 
         // Hint表示
-        showHint(0)
-
         // Must follow showHintLayout, because showHint updates the indicators that showHintLayout
         // creates.
+        showHint(0)
+
         Log.d(tag, "show. " + textHint.visibility)
     }
 
